@@ -1,0 +1,5 @@
+package com.oblavex.gamesdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

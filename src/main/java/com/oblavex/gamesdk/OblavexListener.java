@@ -1,0 +1,5 @@
+package com.oblavex.gamesdk;
+
+public interface OblavexListener {
+	void onLogin(boolean bAuthenticated);
+}

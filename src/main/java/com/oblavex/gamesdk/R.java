@@ -1,0 +1,4 @@
+package com.oblavex.gamesdk;
+
+public final class R {
+}
