@@ -61,11 +61,11 @@ public class OblavexController {
 
 
     // 内部向けの定数
-    static final String PREF_FILE_NAME = "InductSignUp";
+    public static final String PREF_FILE_NAME = "InductSignUp";
 
-    static final String PREF_ITEM_NAME = "NoShowFlag";
+    public static final String PREF_ITEM_NAME = "NoShowFlag";
 
-    static final int DIALOG_NOT_SHOW = 1;
+    public static final int DIALOG_NOT_SHOW = 1;
 
     static final String LOG_TAG = "Van2kController";
 
