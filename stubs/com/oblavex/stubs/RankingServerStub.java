@@ -39,28 +39,28 @@ public class RankingServerStub {
 		List<Integer> achievements = new ArrayList<Integer>();
 	}
 
-	private final HttpServer server;
+	private final URI entryPoint;
 	private final String signUpPath;
 	private final Map<Integer, JSONObject> rankings = new HashMap<Integer, JSONObject>();
 	private final Map<String, Player> players = new LinkedHashMap<String, Player>();
+	private HttpServer server;
 
-	private RankingServerStub() throws IOException, JSONException {
+	public RankingServerStub() throws IOException, JSONException {
 		JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get(SETTINGS_FILE)), StandardCharsets.UTF_8));
 		JSONArray rankingSettings = settings.getJSONArray("RankingSettings");
 		for (int i = 0; i < rankingSettings.length(); i++) {
 			rankings.put(rankingSettings.getJSONObject(i).getInt("id"), rankingSettings.getJSONObject(i));
 		}
-		URI entryPoint = URI.create(settings.getString("CommandEntryPoint"));
+		entryPoint = URI.create(settings.getString("CommandEntryPoint"));
 		signUpPath = URI.create(settings.getString("SignUpURL")).getPath();
+	}
+
+	/** Serves until stop(); a later start() serves the same players again. */
+	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(entryPoint.getHost(), entryPoint.getPort()), 0);
 		server.createContext(entryPoint.getPath(), this::handleCommands);
 		server.createContext(signUpPath, this::handleSignUp);
-	}
-
-	public static RankingServerStub start() throws IOException, JSONException {
-		RankingServerStub stub = new RankingServerStub();
-		stub.server.start();
-		return stub;
+		server.start();
 	}
 
 	public void stop() {

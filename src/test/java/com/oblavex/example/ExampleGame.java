@@ -27,7 +27,8 @@ public class ExampleGame {
 
 	@Test
 	public void play() throws Exception {
-		RankingServerStub server = RankingServerStub.start();
+		RankingServerStub server = new RankingServerStub();
+		server.start();
 		try {
 			Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 			Oblavex oblavex = new Oblavex(game, "example-key", "example-app", 1, 1,
