@@ -139,7 +139,7 @@ public class AchievementController {
 		if( split.length <2 ) return; // 切り分けた結果が二個より少ない
 		
 		// UserIDが変わっている場合も無視
-		if( !split[0].equals(mOblavexController.getCurrentUser().getUserId()) ) return;
+		if( mOblavexController.getCurrentUser()==null || !split[0].equals(mOblavexController.getCurrentUser().getUserId()) ) return;
 		
 
 		// Index 0 is the user id, so ids start at 1. Unparsable or unknown entries are skipped one
@@ -188,14 +188,13 @@ public class AchievementController {
 			@Override
 			public void onFinishProcess(Result result,
 					List<Achievement> achievementState) {
-				// Failure falls back to the local cache. The fallback capacity is taken from
-				// achievementState, so the callback's list must not be null even on failure.
+				// Failure falls back to the local cache.
 				if( result == Result.SUCCEEDED ){
 					listener.onFinishProcess(result, achievementState);
 				}
 				else{
 					// 失敗したらローカルにキャッシュされた情報を使う
-					List<Achievement> achList = new ArrayList<Achievement>( achievementState.size() );
+					List<Achievement> achList = new ArrayList<Achievement>( mGivenAchievementCacheList.size() );
 					for( int id: mGivenAchievementCacheList ){
 						Achievement ac = mHashMapAchievement.get(id);
 						if( ac != null ) achList.add( ac );
@@ -228,7 +227,7 @@ public class AchievementController {
 		if( split.length <2 ) return; // 切り分けた結果が二個より少ない
 		
 		// UserIDが変わっている場合も無視
-		if( !split[0].equals(mOblavexController.getCurrentUser().getUserId()) ) return;
+		if( mOblavexController.getCurrentUser()==null || !split[0].equals(mOblavexController.getCurrentUser().getUserId()) ) return;
 		
 		for( int i=1; i<split.length; i++ ){
 			try{

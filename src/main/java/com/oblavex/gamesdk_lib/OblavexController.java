@@ -92,7 +92,6 @@ public class OblavexController {
         // The user manager must exist before the restore calls below, which use it.
         mUserManager = new UserManager(mContext);
         mRankingController = new RankingController(mContext, this);
-        mAchievementController = new AchievementController(mContext, this);
 
         // ユーザ情報の復帰にあたる処理、最初に自分自身のアプリ、次に他のアプリの順に調べる
         restoreUserFromPreference();
@@ -105,6 +104,8 @@ public class OblavexController {
                 mUserManager.storeToPreference(mCurrentUser);
             }
         }
+        // The achievement caches are kept per user, so they are restored once the user is known.
+        mAchievementController = new AchievementController(mContext, this);
     }
 
     //
