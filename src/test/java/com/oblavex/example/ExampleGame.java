@@ -44,15 +44,15 @@ public class ExampleGame {
 			System.out.println("Signed up: " + user.getName() + " (userId " + user.getUserId() + ")");
 
 			oblavex.sendScore(1, Long.getLong("score", 1200), result -> answer("sendScore: " + result));
-			wait(1);
+			awaitAnswers(1);
 			oblavex.requestRankOfCurrentUser(1, Oblavex.TermType.TOTAL, 0, Oblavex.CollectionType.TOTAL,
 					(result, rank, score) -> answer("rank: " + result + ", rank " + rank + ", score " + score));
-			wait(2);
+			awaitAnswers(2);
 			oblavex.requestRankingData(1, Oblavex.TermType.TOTAL, 0, Oblavex.CollectionType.TOTAL,
 					(result, rows, others) -> answer("ranking table: " + result + table(rows)));
-			wait(3);
+			awaitAnswers(3);
 			oblavex.giveAchievement(1, result -> answer("giveAchievement " + oblavex.getAchievementName(1) + ": " + result));
-			wait(4);
+			awaitAnswers(4);
 
 			oblavex.showRanking(1, Oblavex.TermType.TOTAL, 0, Oblavex.CollectionType.TOTAL);
 			RankingActivity screen = Host.nextStarted(game, RankingActivity.class);
@@ -68,7 +68,7 @@ public class ExampleGame {
 		answers++;
 	}
 
-	private void wait(int count) {
+	private void awaitAnswers(int count) {
 		Host.await(() -> answers >= count);
 	}
 
