@@ -192,9 +192,9 @@ public class RankingServerStub {
 	}
 
 	/** Above 0 when a is the better score by the ranking's SortType. */
-	private static int better(JSONObject ranking, Number a, Number b) throws JSONException {
+	private static int better(JSONObject ranking, Number a, Number b) {
 		int c = a instanceof Float ? Float.compare(a.floatValue(), b.floatValue()) : Long.compare(a.longValue(), b.longValue());
-		return ranking.getString("SortType").equals("ASC") ? -c : c;
+		return ranking.optString("SortType").equals("ASC") ? -c : c;
 	}
 
 	private static Object toJSON(JSONObject ranking, Number score) throws JSONException {
@@ -221,21 +221,15 @@ public class RankingServerStub {
 	}
 
 	/** The best ten rows and the number of further players tied with the last of them. */
-	private JSONObject table(final JSONObject ranking, JSONObject ok) throws JSONException {
-		final int id = ranking.getInt("id");
+	private JSONObject table(JSONObject ranking, JSONObject ok) throws JSONException {
+		int id = ranking.getInt("id");
 		List<Player> ranked = new ArrayList<Player>();
 		for (Player p : players.values()) {
 			if (total(p, id) != null) {
 				ranked.add(p);
 			}
 		}
-		ranked.sort((a, b) -> {
-			try {
-				return better(ranking, total(b, id), total(a, id));
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		ranked.sort((a, b) -> better(ranking, total(b, id), total(a, id)));
 		JSONArray rows = new JSONArray();
 		for (int i = 0; i < ranked.size() && i < 10; i++) {
 			Player p = ranked.get(i);
