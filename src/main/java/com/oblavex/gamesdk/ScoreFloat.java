@@ -70,18 +70,22 @@ public class ScoreFloat implements Score, Serializable {
 	public String toString() {
 		String s = Float.toString(score);
 		// Limits the text to about 8 characters: if the dot is at position 7 or later only the
-		// integer part is kept, otherwise the text is cut to 8 characters.
-		if (s.length() > 8) {
+		// integer part is kept, otherwise the text is cut to 8 characters. An exponent such as
+		// "E7" is kept whole and only the digits before it are cut.
+		int epos = s.indexOf('E');
+		String exponent = epos >= 0 ? s.substring(epos) : "";
+		s = s.substring(0, s.length() - exponent.length());
+		if (s.length() > 8 - exponent.length()) {
 			int dotpos = s.indexOf('.');
 			if (dotpos >= 0) {
 				if (dotpos >= 7)
 					s = s.substring(0, dotpos);
 				else
-					s = s.substring(0, 8);
+					s = s.substring(0, 8 - exponent.length());
 			}
 		}
 
-		return s;
+		return s + exponent;
 	}
 
 	public int compareTo(Score score) {

@@ -11,8 +11,12 @@ import com.oblavex.gamesdk.User;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -147,7 +151,16 @@ public class UserManager {
 	        
 	        // バイト配列をオブジェクトにデシリアライズ
 	        ByteArrayInputStream bis = new ByteArrayInputStream(userBytes);
-	        ObjectInputStream ois = new ObjectInputStream(bis);
+	        // 保存したUserが持つクラス(User, HashMap, String)だけを復元する
+	        ObjectInputStream ois = new ObjectInputStream(bis) {
+	        	@Override
+	        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+	        		if (!Arrays.asList(User.class.getName(), HashMap.class.getName(), String.class.getName()).contains(desc.getName())) {
+	        			throw new InvalidClassException(desc.getName());
+	        		}
+	        		return super.resolveClass(desc);
+	        	}
+	        };
 	        Object obj = ois.readObject();
 			return (User)obj;
 		} catch (Exception e) {

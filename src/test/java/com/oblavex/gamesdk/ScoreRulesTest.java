@@ -59,6 +59,7 @@ public class ScoreRulesTest extends GameTest {
 		assertEquals(0f, new ScoreFloat("3f80").getScore(), 0f);
 		assertEquals("1234567", new ScoreFloat(1234567.9f).toString());
 		assertEquals("123.4567", new ScoreFloat(123.45678f).toString());
+		assertEquals("1.2345E7", new ScoreFloat(1.2345678E7f).toString());
 		assertEquals("1'23\"456", new ScoreTime(83456).toString());
 	}
 }
