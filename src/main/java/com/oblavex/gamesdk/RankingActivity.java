@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.oblavex.gamesdk.Oblavex.CollectionType;
 import com.oblavex.gamesdk.Oblavex.TermType;
@@ -336,6 +337,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 			mProgessDialog.dismiss();
 
 			if (mRankingDataResultCode != RequestRankingDataListener.Result.SUCCEEDED) {
+				Toast.makeText(RankingActivity.this, "ランキングを取得できませんでした。", Toast.LENGTH_LONG).show();
 			}
 
 			// On a failed rank request the cached rank is used; with no cache, rank 0 makes the

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -156,7 +157,7 @@ public class SignUpActivity extends Activity {
 						String url;
 						if (inputNameReturnPageUrl.indexOf(':') >= 0) {
 							url = inputNameReturnPageUrl + "?name="
-									+ editView.getText();
+									+ Uri.encode(editView.getText().toString());
 						} else {
 							String loadedUrl = mWebView.getUrl();
 							if (inputNameReturnPageUrl.startsWith("/")) {
@@ -164,12 +165,12 @@ public class SignUpActivity extends Activity {
 										loadedUrl.indexOf("//") + 2);
 								url = loadedUrl.substring(0, slashIndex)
 										+ inputNameReturnPageUrl + "?name="
-										+ editView.getText();
+										+ Uri.encode(editView.getText().toString());
 							} else {
 								int slashIndex = loadedUrl.lastIndexOf('/');
 								url = loadedUrl.substring(0, slashIndex + 1)
 										+ inputNameReturnPageUrl + "?name="
-										+ editView.getText();
+										+ Uri.encode(editView.getText().toString());
 							}
 						}
 						mWebView.loadUrl(url);
@@ -194,9 +195,10 @@ public class SignUpActivity extends Activity {
 			} else {
 				finish();
 			}
+			return true; // the BACK key is consumed here
 		}
 
-		return true; // every key event is consumed here
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class MyWebViewClient extends WebViewClient {
@@ -224,7 +226,11 @@ public class SignUpActivity extends Activity {
 			} else if (url.startsWith("mailto:")) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// メールアプリが無い場合は何もしない
+				}
 				return true;
 			} else if (url.startsWith("inputname:")) {
 				inputNameReturnPageUrl = url.substring(10);

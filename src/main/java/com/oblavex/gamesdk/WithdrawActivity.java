@@ -185,6 +185,10 @@ public class WithdrawActivity extends Activity implements View.OnClickListener {
 					if (mResult == Result.SUCCEEDED) {
 						mOblavexController.clearAllData();
 					}
+					// 画面が既に閉じられていれば結果のダイアログは出さない
+					if (isFinishing()) {
+						return;
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							WithdrawActivity.this);
 					builder.setTitle("番 付 退 会 処 理");

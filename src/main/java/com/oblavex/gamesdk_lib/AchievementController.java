@@ -356,12 +356,13 @@ public class AchievementController {
 		notificationManager.notify(notificationId, notification);
 
 		// タイマーで5秒後くらいに消すようにする
-		Timer timer = new Timer();
-		// The Timer thread is not a daemon and is never cancelled after it fires.
+		final Timer timer = new Timer();
+		// The Timer is cancelled once it has fired, which ends its thread.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				notificationManager.cancel(notificationId);
+				timer.cancel();
 			}
 		}, 5000);
 	}

@@ -122,6 +122,7 @@ public class CachedRank {
 			}
 			cursor.close();
 		}
+		helper.close();
 	}
 	
 	/**
@@ -200,8 +201,7 @@ public class CachedRank {
 		}
 		cv.put("recvTime", recvCal.getTimeInMillis() );
 		
-		// This is an upsert: it updates the row first and inserts only when no row matched. The
-		// database is never closed here.
+		// This is an upsert: it updates the row first and inserts only when no row matched.
 		int updatedRows = db.update(USER_RANK_CACHE_TABLE_NAME,cv,"rankingId=? AND termType=? AND termInfo=? AND collectionType=?",
 				new String[]{String.valueOf(rankingId),termType.name(),String.valueOf(termInfo),collectionType.name()});
 		if( updatedRows == 0 ){
@@ -213,6 +213,7 @@ public class CachedRank {
 			db.insert( USER_RANK_CACHE_TABLE_NAME, null, cv);
 		}
 
+		helper.close();
 		
 	}
 	

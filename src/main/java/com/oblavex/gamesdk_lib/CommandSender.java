@@ -3,6 +3,7 @@ package com.oblavex.gamesdk_lib;
 import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 
 import org.apache.http.HttpEntity;
@@ -118,8 +119,8 @@ public class CommandSender {
 
 				response = client.execute( post );
 
-				// A status other than 200 or any exception falls through and returns an empty
-				// object, not null.
+				// A status other than 200 or any other exception falls through and returns an
+				// empty object; a failed connection returns null.
 				if( response.getStatusLine().getStatusCode() == 200 ){
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					HttpEntity resEntity = response.getEntity();
@@ -132,6 +133,8 @@ public class CommandSender {
 				
 					return resJsonObject;
 				}
+			}catch( IOException e ){
+				return null;
 			}catch( Exception e ){
 			}finally{
 				// 接続を解放する
@@ -155,8 +158,8 @@ public class CommandSender {
 
 			// リザルトを追い出す
 			JSONArray jsonArrayResults = null;
-			// doInBackground never returns null, so a failed request lands in the DATA_ERROR
-			// branch because "Results" is missing, not in NETWORK_ERROR.
+			// doInBackground returns null when the connection failed (NETWORK_ERROR); a reply
+			// without "Results" is a DATA_ERROR.
 			if( resultObject != null ){
 				try{
 					jsonArrayResults = resultObject.getJSONArray("Results");

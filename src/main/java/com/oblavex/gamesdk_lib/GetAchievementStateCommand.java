@@ -65,6 +65,7 @@ public class GetAchievementStateCommand extends Command {
 
 
 		} catch (JSONException e) {
+			onFailedOnCommunication(CommandSender.ResultCode.DATA_ERROR);
 		}
 	}
 

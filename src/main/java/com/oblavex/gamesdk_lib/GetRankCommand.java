@@ -86,6 +86,7 @@ public class GetRankCommand extends Command {
 						score);
 			}
 		} catch (JSONException e) {
+			onFailedOnCommunication(CommandSender.ResultCode.DATA_ERROR);
 		}
 	}
 

@@ -48,8 +48,7 @@ public class GetRankingTableCommand extends Command {
 	}
 
 	/**
-	 * A missing "ranking" array, or any element missing name, rank or score, ends this method
-	 * silently with no listener call.
+	 * A missing "ranking" array, or any element missing name, rank or score, is a data error.
 	 */
 	@Override
 	public void onSucceeded(JSONObject jsonObj) {
@@ -100,6 +99,7 @@ public class GetRankingTableCommand extends Command {
 						otherUserNum);
 			}
 		} catch (JSONException e) {
+			onFailedOnCommunication(CommandSender.ResultCode.DATA_ERROR);
 		}
 
 	}

@@ -26,8 +26,7 @@ public class GetUserInfoCommand extends Command {
 	}
 
 	/**
-	 * A JSON error, such as a missing "name" or "properties", leaves the authentication manager
-	 * without any callback.
+	 * A JSON error, such as a missing "name" or "properties", is a data error.
 	 */
 	@Override
 	public void onSucceeded(JSONObject jsonObj) {
@@ -46,6 +45,7 @@ public class GetUserInfoCommand extends Command {
 			}
 			mAuthenticationManager.onCommandFinished(AuthenticationManager.CommandResult.SUCCEEDED, newUser);
 		} catch (JSONException e) {
+			onFailedOnCommunication(CommandSender.ResultCode.DATA_ERROR);
 		}
 
 	}

@@ -124,6 +124,7 @@ public class RankingCache {
 	        }
 	        c.close();
         }
+        helper.close();
 	}
 	
 	public void setScore(Score newScore) {
@@ -158,6 +159,7 @@ public class RankingCache {
 			values.put("rankingId", rankingId);
 			wdb.insert(USER_SCORE_CACHE_TABLE_NAME, null, values);
 		}
+		helper.close();
 	}
 	
 	public Score getScore() {
@@ -185,6 +187,7 @@ public class RankingCache {
 		wdb.update(USER_SCORE_CACHE_TABLE_NAME, values,
 				"rankingId=?",
 				new String[]{String.valueOf(rankingId)});
+		helper.close();
 	}
 	
 	

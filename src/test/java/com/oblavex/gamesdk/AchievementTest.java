@@ -58,7 +58,7 @@ public class AchievementTest extends GameTest {
 
 		server.stop();
 		requestState(oblavex);
-		expect(RequestAchievementListener.Result.OTHER, Arrays.asList("2百点突破", "1はじめの一歩"));
+		expect(RequestAchievementListener.Result.NETWORK_ERROR, Arrays.asList("2百点突破", "1はじめの一歩"));
 		server.start();
 	}
 
@@ -78,7 +78,7 @@ public class AchievementTest extends GameTest {
 		storedPlayer("Taro");
 		server.stop();
 		start().giveAchievement(2, answers::add);
-		expect(Result.OTHER);
+		expect(Result.NETWORK_ERROR);
 		server.start();
 
 		Oblavex next = start();

@@ -65,9 +65,7 @@ public class Host {
 		String loaded = null;
 		while (!page.isFinishing() && !shadow.getLastLoadedUrl().equals(loaded)) {
 			loaded = shadow.getLastLoadedUrl();
-			URL url = new URL(loaded);
-			HttpURLConnection connection = (HttpURLConnection) new URL(new URI(url.getProtocol(),
-					url.getAuthority(), url.getPath(), url.getQuery(), null).toASCIIString()).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(URI.create(loaded).toASCIIString()).openConnection();
 			connection.setInstanceFollowRedirects(false);
 			String target = URI.create(loaded).resolve(connection.getHeaderField("Location")).toString();
 			shadow.getWebViewClient().shouldOverrideUrlLoading(webView, target);

@@ -64,7 +64,7 @@ public class RankingTest extends GameTest {
 		User user = storedPlayer("Taro");
 		server.stop();
 		start().sendScore(1, 700L, answers::add);
-		expect(Result.OTHER);
+		expect(Result.NETWORK_ERROR);
 		server.start();
 		start().doAuthentication();
 		Host.await(() -> server.scoreOf(user.getUserId(), 1) != null);
