@@ -65,9 +65,10 @@ public class Host {
 		String loaded = null;
 		while (!page.isFinishing() && !shadow.getLastLoadedUrl().equals(loaded)) {
 			loaded = shadow.getLastLoadedUrl();
-			HttpURLConnection connection = (HttpURLConnection) new URL(URI.create(loaded).toASCIIString()).openConnection();
+			URI uri = URI.create(loaded);
+			HttpURLConnection connection = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
 			connection.setInstanceFollowRedirects(false);
-			String target = URI.create(loaded).resolve(connection.getHeaderField("Location")).toString();
+			String target = uri.resolve(connection.getHeaderField("Location")).toString();
 			shadow.getWebViewClient().shouldOverrideUrlLoading(webView, target);
 			if (target.startsWith("inputname:")) {
 				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
