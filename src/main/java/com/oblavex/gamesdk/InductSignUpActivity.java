@@ -113,7 +113,7 @@ public class InductSignUpActivity extends Activity implements View.OnClickListen
 			break;
 		case BTN_NEVER_ID:
 			// 以後、登録を促す画面を出さない
-			SharedPreferences prefs = getSharedPreferences(OblavexController.PREF_FILE_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(OblavexController.PREF_FILE_NAME, MODE_PRIVATE);
 			prefs.edit().putInt(OblavexController.PREF_ITEM_NAME, OblavexController.DIALOG_NOT_SHOW).commit();
 			break;
 		}

@@ -70,7 +70,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 		// タイトルバー
 		TextView tvTitle = new TextView(this);
 		tvTitle.setText(getTitle());
-		tvTitle.setTextColor(0xff000000);
+		tvTitle.setTextColor(Color.BLACK);
 		tvTitle.setBackgroundColor(Color.rgb(0x8b, 0x75, 0x00));
 		tvTitle.setTextSize(16);
 		tvTitle.setPadding(30, 20, 30, 20);

@@ -39,14 +39,14 @@ public class ScoreFloat implements Score, Serializable {
 			for (int i = 0, j = 0; i < 4; i++) {
 				int n = 0;
 				if (c[j] >= '0' && c[j] <= '9')
-					n = c[j++] - 48;
+					n = c[j++] - '0';
 				else
-					n = c[j++] - 97 + 10;
+					n = c[j++] - 'a' + 10;
 				n <<= 4;
 				if (c[j] >= '0' && c[j] <= '9')
-					n |= c[j++] - 48;
+					n |= c[j++] - '0';
 				else
-					n |= c[j++] - 97 + 10;
+					n |= c[j++] - 'a' + 10;
 				b[i] = (byte) n;
 			}
 

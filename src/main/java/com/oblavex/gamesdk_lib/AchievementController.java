@@ -87,7 +87,7 @@ public class AchievementController {
 			}
 			
 			// アセットを取得
-			InputStream is = mContext.getAssets().open("RankingSettingsFile.json");
+			InputStream is = mContext.getAssets().open(_Constants.RANKING_SETTINGS_FILE);
 	        // ファイル情報を読み出す
 	        int byteSize = is.available();
 	        byte[] readBytes = new byte[byteSize];

@@ -32,7 +32,7 @@ public class BasicCommandSender extends CommandSender{
 	protected JSONObject getBaseJSONObject(){
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("APIVersion", "1.0");
+			obj.put("APIVersion", _Constants.API_VERSION);
 			obj.put("APIKey", apiKey);
 			obj.put("DeveloperID", developerId );
 			obj.put("AppID", appId);

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
@@ -121,7 +122,7 @@ public class CommandSender {
 
 				// A status other than 200 or any other exception falls through and returns an
 				// empty object; a failed connection returns null.
-				if( response.getStatusLine().getStatusCode() == 200 ){
+				if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ){
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					HttpEntity resEntity = response.getEntity();
 					if (resEntity != null) {

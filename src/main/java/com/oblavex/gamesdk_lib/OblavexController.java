@@ -194,7 +194,7 @@ public class OblavexController {
     }
 
     public void inductSignUp() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         // The user can turn the prompt off for good; a stored value of DIALOG_NOT_SHOW suppresses
         // it.
         if(prefs.getInt(PREF_ITEM_NAME, 0) == DIALOG_NOT_SHOW) {

@@ -79,7 +79,7 @@ public class RankingCache {
 
 		// restore from DB
         c = rdb.query(
-        		"UserRankCache",
+        		CachedRank.USER_RANK_CACHE_TABLE_NAME,
         		new String[]{"termType", "termInfo", "collectionType", "rank", "score", "recvTime"},
         		"rankingId=?",
         		new String[]{String.valueOf(rankingId)},

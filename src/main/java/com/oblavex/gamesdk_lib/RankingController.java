@@ -69,7 +69,7 @@ public class RankingController {
 		try {
 			if (mContext == null) return;
 
-			InputStream is = mContext.getAssets().open("RankingSettingsFile.json");
+			InputStream is = mContext.getAssets().open(_Constants.RANKING_SETTINGS_FILE);
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			@SuppressWarnings("unused")
@@ -356,7 +356,7 @@ public class RankingController {
 		SQLiteDatabase mDB = helper.getWritableDatabase();
 		
 		mDB.delete(RankingCache.USER_SCORE_CACHE_TABLE_NAME, null, null);
-		mDB.delete("UserRankCache", null, null);
+		mDB.delete(CachedRank.USER_RANK_CACHE_TABLE_NAME, null, null);
 		
 		mHashMapRanking = new SparseArray<Ranking>();
 		mResultListenerPending = null;
