@@ -106,17 +106,17 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 		scroll.addView(mLinearLayoutRanking);
 
 		// 自分のランキング
-		LinearLayout mLinearLayoutBottom = new LinearLayout(this);
-		mLinearLayoutBottom.setOrientation(LinearLayout.VERTICAL);
-		mLinearLayoutBottom.setBackgroundColor(Color.rgb(0x56, 0x19, 0x2f));
-		mLinearLayoutBottom.setPadding(5, 5, 5, 5);
-		lvParent.addView(mLinearLayoutBottom, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		LinearLayout llThisUser = new LinearLayout(this);
+		llThisUser.setOrientation(LinearLayout.VERTICAL);
+		llThisUser.setBackgroundColor(Color.rgb(0x56, 0x19, 0x2f));
+		llThisUser.setPadding(5, 5, 5, 5);
+		lvParent.addView(llThisUser, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		mRankViewThisUser = new RankView(this);
 		mRankViewThisUser.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		mLinearLayoutBottom.addView(mRankViewThisUser);
+		llThisUser.addView(mRankViewThisUser);
 
 		// 下部
 		LinearLayout llBottom = new LinearLayout(this);
@@ -219,7 +219,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 		 */
 		private int commFinishFlag = 0; // ビットフラグ
 
-		private ProgressDialog mProgessDialog;
+		private ProgressDialog mProgressDialog;
 
 		private CommTask(Ranking ranking, TermType tt, int ti, CollectionType ct) {
 			mRanking = ranking;
@@ -228,20 +228,20 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 			termInfo = ti;
 			collectionType = ct;
 
-			mProgessDialog = new ProgressDialog(RankingActivity.this);
+			mProgressDialog = new ProgressDialog(RankingActivity.this);
 
-			mProgessDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Cancelling the dialog finishes the activity, and a dismissed dialog also stops the
 			// screen from being filled in later.
-			mProgessDialog.setCancelable(true);
-			mProgessDialog.setMessage("ランキング準備中...");
-			mProgessDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			mProgressDialog.setCancelable(true);
+			mProgressDialog.setMessage("ランキング準備中...");
+			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					finish();
 				}
 			});
 
-			mProgessDialog.show();
+			mProgressDialog.show();
 
 			requestRankOfCurrentUser();
 			requestRankingData();
@@ -331,10 +331,10 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 				return;
 
 			// If the user cancelled the dialog the activity is finishing, so nothing is drawn.
-			if (!mProgessDialog.isShowing())
+			if (!mProgressDialog.isShowing())
 				return;
 
-			mProgessDialog.dismiss();
+			mProgressDialog.dismiss();
 
 			if (mRankingDataResultCode != RequestRankingDataListener.Result.SUCCEEDED) {
 				Toast.makeText(RankingActivity.this, "ランキングを取得できませんでした。", Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 			}
 
 			// (小数点以下)桁数
-			int ad = mRanking.getRankingSettings().getAfterDecimalPoint();
+			int afterDecimalPoint = mRanking.getRankingSettings().getAfterDecimalPoint();
 
 			String name;
 
@@ -368,7 +368,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 				name = mCurrentUser.getName();
 			}
 
-			mRankViewThisUser.setRankInfo(rank, name, score, ad);
+			mRankViewThisUser.setRankInfo(rank, name, score, afterDecimalPoint);
 
 			if (mRankingList != null) {
 				for (RankingListElement element : mRankingList) {
@@ -377,7 +377,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 					Score s = element.getScore();
 
 					RankView rv = new RankView(RankingActivity.this);
-					rv.setRankInfo(r, n, s, ad);
+					rv.setRankInfo(r, n, s, afterDecimalPoint);
 
 					mLinearLayoutRanking.addView(rv);
 				}
@@ -389,7 +389,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 					int r = element.getRank();
 					Score s = element.getScore();
 					RankView rv = new RankView(RankingActivity.this);
-					rv.setRankInfo(r, "他" + String.valueOf(otherUserNum) + "人", s, ad);
+					rv.setRankInfo(r, "他" + String.valueOf(otherUserNum) + "人", s, afterDecimalPoint);
 					mLinearLayoutRanking.addView(rv);
 				}
 			}
@@ -434,7 +434,7 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 			addView(mTextViewScore, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3f));
 		}
 
-		public void setRankInfo(int rank, String name, Score score, int ad) {
+		public void setRankInfo(int rank, String name, Score score, int afterDecimalPoint) {
 			// Rank 0 means no rank is known; score is not read in that case, so it may be null.
 			if (rank == 0) {
 				mTextViewRank.setText("-");
@@ -442,10 +442,10 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 			} else {
 				mTextViewRank.setText(rank + "位");
 
-				// Float scores are printed with ad decimal places, e.g. ad=2 gives "12.50"; other
-				// scores use their own toString.
+				// Float scores are printed with afterDecimalPoint decimal places, e.g. 2 gives "12.50";
+				// other scores use their own toString.
 				if (score instanceof ScoreFloat) {
-					mTextViewScore.setText(String.format("%." + String.valueOf(ad) + "f",
+					mTextViewScore.setText(String.format("%." + String.valueOf(afterDecimalPoint) + "f",
 							(Float) score.getPrimitiveObject()));
 				} else {
 					mTextViewScore.setText(score.toString());

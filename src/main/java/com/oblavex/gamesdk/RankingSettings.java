@@ -27,14 +27,15 @@ public class RankingSettings implements Serializable {
 	private UpdateType updateType;
 
 	/**
-	 * ad is the number of digits after the decimal point used when displaying float scores.
+	 * afterDecimalPoint is the number of digits after the decimal point used when displaying float
+	 * scores.
 	 */
-	public RankingSettings(String name, ScoreType st, int ad, SortType srtt, UpdateType ut) {
+	public RankingSettings(String name, ScoreType scoreType, int afterDecimalPoint, SortType sortType, UpdateType updateType) {
 		this.name = name;
-		this.scoreType = st;
-		this.afterDecimalPoint = ad;
-		this.sortType = srtt;
-		this.updateType = ut;
+		this.scoreType = scoreType;
+		this.afterDecimalPoint = afterDecimalPoint;
+		this.sortType = sortType;
+		this.updateType = updateType;
 	}
 
 	public String getName() {

@@ -50,9 +50,9 @@ public class ScoreFloat implements Score, Serializable {
 				b[i] = (byte) n;
 			}
 
-			ByteArrayInputStream baos = new ByteArrayInputStream(b);
-			DataInputStream bos = new DataInputStream(baos);
-			score = bos.readFloat();
+			ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			DataInputStream dis = new DataInputStream(bais);
+			score = dis.readFloat();
 		} catch (Exception e) {
 
 		}
@@ -115,11 +115,11 @@ public class ScoreFloat implements Score, Serializable {
 	 */
 	public Object getJSONObject() {
 		try {
-			ByteArrayOutputStream bao = new ByteArrayOutputStream(4);
-			DataOutputStream bos = new DataOutputStream(bao);
-			bos.writeFloat(score);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(4);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeFloat(score);
 
-			byte[] b = bao.toByteArray();
+			byte[] b = baos.toByteArray();
 
 			StringBuilder sb = new StringBuilder(8);
 

@@ -32,7 +32,7 @@ public class WithdrawActivity extends Activity implements View.OnClickListener {
 	
 	private OblavexController mOblavexController;
 	private ResultListener.Result mResult;
-	private ProgressDialog mProgessDialog;
+	private ProgressDialog mProgressDialog;
 
 	static final int BTN_YES_ID = 10;
 	static final int BTN_NO_ID = 11;
@@ -172,7 +172,7 @@ public class WithdrawActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onFinishProcess(Result result) {
 					mResult = result;
-					mProgessDialog.dismiss();
+					mProgressDialog.dismiss();
 					
 					if(bTestMode){
 						if(bTestModeResult){
@@ -209,12 +209,12 @@ public class WithdrawActivity extends Activity implements View.OnClickListener {
 					alertDialog.show();
 				}
 			};
-			mProgessDialog = new ProgressDialog(this);
-			mProgessDialog
+			mProgressDialog = new ProgressDialog(this);
+			mProgressDialog
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			mProgessDialog.setCancelable(false);
-			mProgessDialog.setMessage("退会処理中...");
-			mProgessDialog.show();
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.setMessage("退会処理中...");
+			mProgressDialog.show();
 			mResult = null;
 			WithdrawCommand command = new WithdrawCommand(listener);
 			BasicCommandSender basicCommandSender = new BasicCommandSender(

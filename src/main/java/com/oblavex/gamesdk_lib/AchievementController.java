@@ -101,18 +101,18 @@ public class AchievementController {
 	        
 	        // JSONパース
 	        JSONObject baseObj = new JSONObject(settingsFile);
-	        JSONArray jsonRankingSettings = baseObj.getJSONArray("AchievementSettings");
+	        JSONArray jsonAchievementSettings = baseObj.getJSONArray("AchievementSettings");
 	        
-	        // JSON -> AchievementInfo型に変換
-	        for(int i = 0;i < jsonRankingSettings.length();i++){
-	        	JSONObject jsonObject = jsonRankingSettings.getJSONObject(i);
+	        // JSON -> Achievement型に変換
+	        for(int i = 0;i < jsonAchievementSettings.length();i++){
+	        	JSONObject jsonObject = jsonAchievementSettings.getJSONObject(i);
 	        	int id = jsonObject.getInt("id");
 	        	String name = jsonObject.getString("name");
 	        	
 	    		// 管理用HashMapに追加
-	        	Achievement achievementInfo = new Achievement(id, name);
+	        	Achievement achievement = new Achievement(id, name);
 	        	// A duplicate id in the file replaces the earlier entry.
-	        	mHashMapAchievement.put(id, achievementInfo);		        
+	        	mHashMapAchievement.put(id, achievement);		        
 	        }
 		}catch(IOException e) {
 		}catch(JSONException e) {
@@ -123,9 +123,9 @@ public class AchievementController {
 		return mHashMapAchievement.get(id);
 	}
 	public String getAchievementName(int id){
-		Achievement ai = mHashMapAchievement.get(id);
-		if( ai==null ) return null;
-		return ai.getName();
+		Achievement achievement = mHashMapAchievement.get(id);
+		if( achievement==null ) return null;
+		return achievement.getName();
 	}
 	
 	private void restoreGivenAchievementCacheFromFile(){
@@ -283,8 +283,8 @@ public class AchievementController {
 	public void giveAchievement(int id, ResultListener givenListener ){
 		
 		// 既に取っているか、チェック
-		for( int dnId: mGivenAchievementCacheList ){
-			if( dnId == id ){
+		for( int givenId: mGivenAchievementCacheList ){
+			if( givenId == id ){
 				if( givenListener != null ){
 					givenListener.onFinishProcess(ResultListener.Result.SUCCEEDED);
 				}

@@ -102,9 +102,9 @@ public class CommandSender {
 	private class CommunicationTask extends AsyncTask<String,Void,JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... jsonSources) {
 			
-			String jsonSource = arg0[0];
+			String jsonSource = jsonSources[0];
 			
 			HttpClient client = getHttpClient();
 			// Each call makes a new client, and it is shut down in finally.

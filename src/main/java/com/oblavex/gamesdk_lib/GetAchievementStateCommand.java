@@ -24,12 +24,12 @@ public class GetAchievementStateCommand extends Command {
 
 	/**
 	 * コンストラクタ。
-	 * @param vac アチーブメントの管理クラス
+	 * @param achievementController アチーブメントの管理クラス
 	 * @param listener 結果を受け取るリスナー
 	 */
-	public GetAchievementStateCommand(AchievementController vac, RequestAchievementListener listener) {
+	public GetAchievementStateCommand(AchievementController achievementController, RequestAchievementListener listener) {
 		super("GetAchievementState");
-		mAchievementController = vac;
+		mAchievementController = achievementController;
 		mRequestAchievementListener = listener;
 		setParams(new JSONObject());
 	}

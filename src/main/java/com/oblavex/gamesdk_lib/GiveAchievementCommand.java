@@ -16,19 +16,19 @@ public class GiveAchievementCommand extends Command {
 
 	private ResultListener mResultListener;
 	private AchievementController mAchievementController;
-	private int[] achievementId;
+	private int[] achievementIds;
 
 	/**
 	 * コンストラクタ。
-	 * @param vac アチーブメントの管理クラス
+	 * @param achievementController アチーブメントの管理クラス
 	 * @param aid 達成したアチーブメントのIDの配列
 	 * @param listener 結果を受け取るリスナー
 	 */
-	public GiveAchievementCommand(AchievementController vac, int[] aid, ResultListener listener) {
+	public GiveAchievementCommand(AchievementController achievementController, int[] aid, ResultListener listener) {
 		super("GiveAchievement");
-		mAchievementController = vac;
+		mAchievementController = achievementController;
 		mResultListener = listener;
-		achievementId = aid;
+		achievementIds = aid;
 
 
 		JSONObject paramObj = new JSONObject();
@@ -52,7 +52,7 @@ public class GiveAchievementCommand extends Command {
 	public void onSucceeded(JSONObject jsonObj) {
 		// The controller is told which ids were posted before the listener runs; the response body
 		// is not read.
-		mAchievementController.onPostSuccess(achievementId);
+		mAchievementController.onPostSuccess(achievementIds);
 
 		// Listenerに結果を返す
 		if(mResultListener != null){

@@ -79,11 +79,11 @@ public class PostScoreCommand extends Command {
 			// ユーザ認証に失敗した場合
 
 			// 一旦キャッシュをクリア
-			OblavexController vsc = mRankingController.getOblavexController();
-			vsc.clearAllData();
+			OblavexController controller = mRankingController.getOblavexController();
+			controller.clearAllData();
 
 			// 再度サインアップを促す
-			vsc.inductSignUp();
+			controller.inductSignUp();
 		}else{
 			// Listenerに結果を返す
 			if(mResultListener != null){

@@ -110,7 +110,7 @@ public class RankingCache {
 	        	Calendar recvTime = Calendar.getInstance();
 	        	recvTime.setTimeInMillis(c.getLong(5));
 
-	        	CachedRank newRanking = new CachedRank(
+	        	CachedRank cachedRank = new CachedRank(
 	        			mContext,
 	        			rankingId,
 	        			mRankingSettings,
@@ -120,7 +120,7 @@ public class RankingCache {
 	        			rank,
 	        			newScore,
 	        			recvTime);
-	        	mListCachedRank.add(newRanking);
+	        	mListCachedRank.add(cachedRank);
 	        }
 	        c.close();
         }
@@ -192,31 +192,31 @@ public class RankingCache {
 	
 	
 	public void setRank(TermType termType, int termInfo, CollectionType collectionType, int rank, Score score, Calendar recvTime) {
-		CachedRank mRank = searchCachedRank(termType, termInfo, collectionType);
-		if (mRank == null) {
-			mRank = new CachedRank(mContext, rankingId, mRankingSettings, termType, termInfo,collectionType);
-			mListCachedRank.add(mRank);
+		CachedRank cachedRank = searchCachedRank(termType, termInfo, collectionType);
+		if (cachedRank == null) {
+			cachedRank = new CachedRank(mContext, rankingId, mRankingSettings, termType, termInfo,collectionType);
+			mListCachedRank.add(cachedRank);
 		}
-		mRank.setRankInfo(rank, score, recvTime);
+		cachedRank.setRankInfo(rank, score, recvTime);
 	}
 	
 	public CachedRank getRank(TermType termType, int termInfo, CollectionType collectionType) {
-		CachedRank mRank = searchCachedRank(termType, termInfo, collectionType);
-		if (mRank == null) {
+		CachedRank cachedRank = searchCachedRank(termType, termInfo, collectionType);
+		if (cachedRank == null) {
 			return null;
 		} else {
-			return mRank;
+			return cachedRank;
 		}
 	}
 	
 	private CachedRank searchCachedRank(TermType termType, int termInfo, CollectionType collectionType) {
-		CachedRank mRank = null;
+		CachedRank cachedRank = null;
 		for (Iterator<CachedRank> it = mListCachedRank.iterator(); it.hasNext();) {
-			mRank = it.next();
-			if (mRank.getTermType() == termType
-					&& mRank.getTermInfo() == termInfo
-					&& mRank.getCollectionType() == collectionType) {
-				return mRank;
+			cachedRank = it.next();
+			if (cachedRank.getTermType() == termType
+					&& cachedRank.getTermInfo() == termInfo
+					&& cachedRank.getCollectionType() == collectionType) {
+				return cachedRank;
 			}
 		}
 		return null;

@@ -94,14 +94,14 @@ public class RankingController {
 
 				String updateTypeStr = rankingSettingsObj.getString("UpdateType");
 				
-				RankingSettings mSettings =	new RankingSettings(
+				RankingSettings settings =	new RankingSettings(
 						name,
 						ScoreType.valueOf(scoreTypeStr),
 						afterDecimalPoint,
 						SortType.valueOf(sortTypeStr),
 						UpdateType.valueOf(updateTypeStr));
-				final Ranking mRanking = new Ranking(mContext, id, mSettings);
-				mHashMapRanking.put(id, mRanking);
+				final Ranking ranking = new Ranking(mContext, id, settings);
+				mHashMapRanking.put(id, ranking);
 			}
 		} catch (IOException e) {
 		} catch (JSONException e) {
@@ -112,14 +112,14 @@ public class RankingController {
 	 * Sends a score for the given ranking.
 	 */	
 	public void sendScore(int rankingId, long newScore, ResultListener listener) {
-		Ranking mRanking = mHashMapRanking.get(rankingId);
-		if (mRanking == null) return;
+		Ranking ranking = mHashMapRanking.get(rankingId);
+		if (ranking == null) return;
 		
-		ScoreType scoreType = mRanking.getRankingSettings().getScoreType();
+		ScoreType scoreType = ranking.getRankingSettings().getScoreType();
 		if (scoreType == ScoreType.LONG) {
-			sendScore(mRanking, new ScoreLong(newScore), listener);
+			sendScore(ranking, new ScoreLong(newScore), listener);
 		} else if (scoreType == ScoreType.TIME) {
-			sendScore(mRanking, new ScoreTime(newScore), listener);
+			sendScore(ranking, new ScoreTime(newScore), listener);
 		}
 	}
 
@@ -127,11 +127,11 @@ public class RankingController {
 	 * Sends a score for the given ranking.
 	 */	
 	public void sendScore(int rankingId, float newScore, ResultListener listener) {
-		Ranking mRanking = mHashMapRanking.get(rankingId);
-		if (mRanking == null) return;
+		Ranking ranking = mHashMapRanking.get(rankingId);
+		if (ranking == null) return;
 		
-		if (mRanking.getRankingSettings().getScoreType() == ScoreType.FLOAT) {
-			sendScore(mRanking, new ScoreFloat(newScore), listener);
+		if (ranking.getRankingSettings().getScoreType() == ScoreType.FLOAT) {
+			sendScore(ranking, new ScoreFloat(newScore), listener);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class RankingController {
 		}
 		
 		ranking.setScoreIsSending(true);
-		PostScoreCommand mCommand = new PostScoreCommand(this, ranking, listener);
+		PostScoreCommand command = new PostScoreCommand(this, ranking, listener);
 		
 		BasicCommandSender sender = new BasicCommandSender(
 				mOblavexController.getCommandEntryPoint(),
@@ -174,7 +174,7 @@ public class RankingController {
 				mOblavexController.getAppVersion(),
 				mOblavexController.getCurrentUser());
 		
-		sender.addCommand(mCommand);
+		sender.addCommand(command);
 		sender.sendCommands();
 		
 		Log.d(LOG_TAG, "sendScore: Sending score to server.");
@@ -216,11 +216,11 @@ public class RankingController {
 			
 			ranking.setScoreIsSending(true);
 			// the pending listener is attached to the last command only
-			PostScoreCommand mCommand = new PostScoreCommand(
+			PostScoreCommand command = new PostScoreCommand(
 					this,
 					ranking,
 					(i == sendingNum-1) ? mResultListenerPending : null);
-			sender.addCommand(mCommand);
+			sender.addCommand(command);
 			
 			Log.d(LOG_TAG, "sendAllScoresNotSentYet: Sending a postScore command. i=" + i);
 		}
@@ -243,7 +243,7 @@ public class RankingController {
 		if (ranking == null) return;
 		
 		// wrap the listener to handle authentication errors
-		RequestRankingDataListener mListener = new RequestRankingDataListener() {
+		RequestRankingDataListener wrappedListener = new RequestRankingDataListener() {
 			@Override
 			public void onFinishProcess(Result result, List<RankingListElement> list, int numElements) {
 				if (result == Result.AUTHENTICATION_ERROR) {
@@ -256,7 +256,7 @@ public class RankingController {
 			
 		};
 		
-		GetRankingTableCommand mCommand = new GetRankingTableCommand(ranking, termType, termInfo, collType, mListener);
+		GetRankingTableCommand command = new GetRankingTableCommand(ranking, termType, termInfo, collType, wrappedListener);
 		
 		BasicCommandSender sender = new BasicCommandSender(
 				mOblavexController.getCommandEntryPoint(),
@@ -265,7 +265,7 @@ public class RankingController {
 				mOblavexController.getAppId(),
 				mOblavexController.getAppVersion(),
 				mOblavexController.getCurrentUser());
-			sender.addCommand(mCommand);
+			sender.addCommand(command);
 			
 			sender.sendCommands();
 	}		
@@ -285,7 +285,7 @@ public class RankingController {
 		if (ranking == null) return;
 		
 		// wrap the listener to handle authentication errors
-		RequestRankListener mListener = new RequestRankListener() {
+		RequestRankListener wrappedListener = new RequestRankListener() {
 			@Override
 			public void onFinishProcess(Result result, int rank, Score rankedScore) {
 				if (result == Result.AUTHENTICATION_ERROR) {
@@ -297,7 +297,7 @@ public class RankingController {
 			}
 		};
 		
-		GetRankCommand mCommand = new GetRankCommand(ranking, termType, termInfo, collectionType, mListener);
+		GetRankCommand command = new GetRankCommand(ranking, termType, termInfo, collectionType, wrappedListener);
 		
 		BasicCommandSender sender = new BasicCommandSender(
 			mOblavexController.getCommandEntryPoint(),
@@ -306,7 +306,7 @@ public class RankingController {
 			mOblavexController.getAppId(),
 			mOblavexController.getAppVersion(),
 			mOblavexController.getCurrentUser());
-		sender.addCommand(mCommand);
+		sender.addCommand(command);
 		
 		sender.sendCommands();
 	}
@@ -353,10 +353,10 @@ public class RankingController {
 	 */
 	public void clearAll() {
 		SQLiteOpenHelper helper = new OblavexSQLiteOpenHelper(mContext);
-		SQLiteDatabase mDB = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		
-		mDB.delete(RankingCache.USER_SCORE_CACHE_TABLE_NAME, null, null);
-		mDB.delete(CachedRank.USER_RANK_CACHE_TABLE_NAME, null, null);
+		db.delete(RankingCache.USER_SCORE_CACHE_TABLE_NAME, null, null);
+		db.delete(CachedRank.USER_RANK_CACHE_TABLE_NAME, null, null);
 		
 		mHashMapRanking = new SparseArray<Ranking>();
 		mResultListenerPending = null;

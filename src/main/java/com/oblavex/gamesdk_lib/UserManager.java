@@ -66,9 +66,9 @@ public class UserManager {
 	        cipher.init(Cipher.ENCRYPT_MODE, key);
 	        byte[] encrypted = cipher.doFinal(data);
 	        
-	        String data1 = bytesToString( encrypted );
-	        String data2 = bytesToString( cipher.getIV() );
-	        strAll = data1 + ";" + data2;
+	        String encryptedStr = bytesToString( encrypted );
+	        String ivStr = bytesToString( cipher.getIV() );
+	        strAll = encryptedStr + ";" + ivStr;
 		} catch (Exception e) {
 			return false;
 		}
@@ -98,9 +98,9 @@ public class UserManager {
 
 		// 全アプリを探索
 		for (ApplicationInfo ai : lai) {
-			String packageName2 = ai.packageName;
+			String otherPackageName = ai.packageName;
 
-			if (packageName2.equals(packageName)) {
+			if (otherPackageName.equals(packageName)) {
 				// 自Appだったらcontinue
 				continue;
 			}
@@ -108,16 +108,16 @@ public class UserManager {
 			// preferenceを開く
 			Context targetContext;
 			try {
-				targetContext = mContext.createPackageContext(packageName2, 0);
+				targetContext = mContext.createPackageContext(otherPackageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				continue;
 			}
-			SharedPreferences pref = targetContext.getSharedPreferences(getPreferenceFileName(packageName2), Context.MODE_PRIVATE);
+			SharedPreferences pref = targetContext.getSharedPreferences(getPreferenceFileName(otherPackageName), Context.MODE_PRIVATE);
 			if (pref == null) {
 				continue;
 			}
 			
-			User user = restoreFromPreference(pref, packageName2);
+			User user = restoreFromPreference(pref, otherPackageName);
 			if (user != null) {
 				return user;
 			}
@@ -136,18 +136,18 @@ public class UserManager {
 		if (parts.length != 2) {
 			return null;
 		}
-		byte[] bytes1 = stringToBytes(parts[0]);
-		byte[] bytes2 = stringToBytes(parts[1]);
+		byte[] encrypted = stringToBytes(parts[0]);
+		byte[] iv = stringToBytes(parts[1]);
 		
 		SecretKeySpec key = getSecretKeySpec(packageName);
 		if (key == null) {return null;};
         
 		try {
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-	        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(bytes2));
+	        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
 	        // 復号 (ここでのdoFinalメソッドの引数は暗号化された文字列のバイト配列)
-	        byte[] userBytes = cipher.doFinal(bytes1);
+	        byte[] userBytes = cipher.doFinal(encrypted);
 	        
 	        // バイト配列をオブジェクトにデシリアライズ
 	        ByteArrayInputStream bis = new ByteArrayInputStream(userBytes);
