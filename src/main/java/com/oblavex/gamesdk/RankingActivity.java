@@ -372,12 +372,8 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 
 			if (mRankingList != null) {
 				for (RankingListElement element : mRankingList) {
-					int r = element.getRank();
-					String n = element.getName();
-					Score s = element.getScore();
-
 					RankView rv = new RankView(RankingActivity.this);
-					rv.setRankInfo(r, n, s, afterDecimalPoint);
+					rv.setRankInfo(element.getRank(), element.getName(), element.getScore(), afterDecimalPoint);
 
 					mLinearLayoutRanking.addView(rv);
 				}
@@ -386,10 +382,8 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 				// users share it, e.g. "他12人".
 				if (otherUserNum > 0) {
 					RankingListElement element = mRankingList.get(mRankingList.size() - 1);
-					int r = element.getRank();
-					Score s = element.getScore();
 					RankView rv = new RankView(RankingActivity.this);
-					rv.setRankInfo(r, "他" + String.valueOf(otherUserNum) + "人", s, afterDecimalPoint);
+					rv.setRankInfo(element.getRank(), "他" + otherUserNum + "人", element.getScore(), afterDecimalPoint);
 					mLinearLayoutRanking.addView(rv);
 				}
 			}
@@ -445,8 +439,8 @@ public class RankingActivity extends Activity implements View.OnClickListener {
 				// Float scores are printed with afterDecimalPoint decimal places, e.g. 2 gives "12.50";
 				// other scores use their own toString.
 				if (score instanceof ScoreFloat) {
-					mTextViewScore.setText(String.format("%." + String.valueOf(afterDecimalPoint) + "f",
-							(Float) score.getPrimitiveObject()));
+					mTextViewScore.setText(String.format("%." + afterDecimalPoint + "f",
+							score.getPrimitiveObject()));
 				} else {
 					mTextViewScore.setText(score.toString());
 				}

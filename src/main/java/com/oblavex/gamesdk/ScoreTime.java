@@ -32,9 +32,7 @@ public class ScoreTime implements Score, Serializable {
 		int s = (int) (score % (60l * 1000l)) / 1000;
 		int ms = (int) (score % 1000l);
 
-		String t = String.format("%d'%02d\"%03d", m, s, ms);
-
-		return t;
+		return String.format("%d'%02d\"%03d", m, s, ms);
 	}
 
 	public int compareTo(Score score) {

@@ -48,7 +48,7 @@ public class User implements Serializable {
 	}
 
 	public String getUserId() {
-		return (userId);
+		return userId;
 	}
 
 	public String getName() {
@@ -56,7 +56,7 @@ public class User implements Serializable {
 	}
 
 	public String getTerminalId() {
-		return (terminalId);
+		return terminalId;
 	}
 
 	private void writeObject(ObjectOutputStream stream) throws IOException {

@@ -130,9 +130,7 @@ public class CommandSender {
 					}
 					byte[] resArray = bos.toByteArray();
 					String resJsonSource = new String(resArray,"UTF-8");
-					JSONObject resJsonObject = new JSONObject( resJsonSource );
-				
-					return resJsonObject;
+					return new JSONObject( resJsonSource );
 				}
 			}catch( IOException e ){
 				return null;

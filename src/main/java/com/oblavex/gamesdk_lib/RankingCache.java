@@ -201,12 +201,7 @@ public class RankingCache {
 	}
 	
 	public CachedRank getRank(TermType termType, int termInfo, CollectionType collectionType) {
-		CachedRank cachedRank = searchCachedRank(termType, termInfo, collectionType);
-		if (cachedRank == null) {
-			return null;
-		} else {
-			return cachedRank;
-		}
+		return searchCachedRank(termType, termInfo, collectionType);
 	}
 	
 	private CachedRank searchCachedRank(TermType termType, int termInfo, CollectionType collectionType) {

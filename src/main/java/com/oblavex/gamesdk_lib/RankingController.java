@@ -72,8 +72,7 @@ public class RankingController {
 			InputStream is = mContext.getAssets().open(_Constants.RANKING_SETTINGS_FILE);
 			int size = is.available();
 			byte[] buffer = new byte[size];
-			@SuppressWarnings("unused")
-			int readSize = is.read(buffer);
+			is.read(buffer);
 			is.close();
 	
 			String jsonText = new String(buffer);

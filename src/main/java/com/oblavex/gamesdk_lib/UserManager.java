@@ -161,8 +161,7 @@ public class UserManager {
 	        		return super.resolveClass(desc);
 	        	}
 	        };
-	        Object obj = ois.readObject();
-			return (User)obj;
+			return (User) ois.readObject();
 		} catch (Exception e) {
 			return null;
 		}
@@ -207,8 +206,7 @@ public class UserManager {
 				secret = seedStr + guard.substring(0, 32-seedStr.length());
 			}
 	        
-			SecretKeySpec key = new SecretKeySpec(secret.getBytes("UTF-8"), "AES");
-			return key;
+			return new SecretKeySpec(secret.getBytes("UTF-8"), "AES");
 		} catch (Exception e) {
 			return null;
 		}
