@@ -154,10 +154,11 @@ public class SignUpActivity extends Activity {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						String name = Uri.encode(editView.getText().toString());
 						String url;
 						if (inputNameReturnPageUrl.indexOf(':') >= 0) {
 							url = inputNameReturnPageUrl + "?name="
-									+ Uri.encode(editView.getText().toString());
+									+ name;
 						} else {
 							String loadedUrl = mWebView.getUrl();
 							if (inputNameReturnPageUrl.startsWith("/")) {
@@ -165,12 +166,12 @@ public class SignUpActivity extends Activity {
 										loadedUrl.indexOf("//") + 2);
 								url = loadedUrl.substring(0, slashIndex)
 										+ inputNameReturnPageUrl + "?name="
-										+ Uri.encode(editView.getText().toString());
+										+ name;
 							} else {
 								int slashIndex = loadedUrl.lastIndexOf('/');
 								url = loadedUrl.substring(0, slashIndex + 1)
 										+ inputNameReturnPageUrl + "?name="
-										+ Uri.encode(editView.getText().toString());
+										+ name;
 							}
 						}
 						mWebView.loadUrl(url);
